@@ -1,0 +1,5 @@
+package com.velsario.cuso4.contract;
+
+parcelable CommandResult {
+    int code;
+}

@@ -1,0 +1,4 @@
+package com.velsario.cuso4.contract;
+
+parcelable SessionConfig {
+}
