@@ -63,7 +63,7 @@ object GraphemeClusters {
     }
 
     private fun isCombiningMark(codePoint: Int): Boolean =
-        when (Character.getType(codePoint)) {
+        when (Character.getType(codePoint).toByte()) {
             Character.NON_SPACING_MARK,
             Character.COMBINING_SPACING_MARK,
             Character.ENCLOSING_MARK -> true

@@ -64,7 +64,7 @@ class SherpaEngine(context: Context) : Closeable {
     fun diagnostics(): VoiceDiagnostics = diagnostics
 
     /** Write the diagnostics report. */
-    fun writeReport(): File = diagnostics.writeReport()
+    fun writeReport(): File? = diagnostics.writeReport()
 
     /** Drops the cached install resolution. */
     override fun close() {

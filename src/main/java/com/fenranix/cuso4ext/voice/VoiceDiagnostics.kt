@@ -37,8 +37,8 @@ class VoiceDiagnostics(context: android.content.Context) {
         log("kws hit=${if (keyword == "紫铜紫铜") keyword else "other"} totalMs=$totalMs")
     }
 
-    fun logInstall(firstRun: Boolean, bytes: Long, elapsedMs: Long) {
-        log("install firstRun=$firstRun bytes=$bytes elapsedMs=$elapsedMs")
+    fun logInstall(didInstall: Boolean, assetBytes: Long, installMs: Long) {
+        log("install firstRun=$didInstall bytes=$assetBytes elapsedMs=$installMs")
     }
 
     fun logError(stage: String, error: Throwable) {

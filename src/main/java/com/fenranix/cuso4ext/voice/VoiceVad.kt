@@ -64,20 +64,20 @@ class VoiceVad(
                 ended = true
                 VadFrame(VadSignal.SPEECH_ENDED, true, VadEndReason.MAX_DURATION)
             } else {
-                VadFrame(null, true)
+                VadFrame(VadSignal.NONE, true)
             }
         } else {
             // Silence before the start also accumulates, but the first loud frame zeroes it, so
             // leading silence never counts as trailing silence.
             silenceAccMs += frameMs
             if (!started) {
-                VadFrame(null, false)
+                VadFrame(VadSignal.NONE, false)
             } else if (silenceAccMs >= trailingSilenceMs) {
                 ended = true
                 VadFrame(VadSignal.SPEECH_ENDED, true, VadEndReason.SILENCE)
             } else {
                 // Still speaking during a pause shorter than trailingSilenceMs.
-                VadFrame(null, true)
+                VadFrame(VadSignal.NONE, true)
             }
         }
     }
