@@ -1,0 +1,4 @@
+package com.fenranix.cuso4ext.glasses
+
+/** Screen to return to after sleep ([SleepState.returnScreen]). */
+interface GlassesScreen
