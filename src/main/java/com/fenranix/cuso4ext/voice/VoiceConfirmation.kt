@@ -65,7 +65,7 @@ object VoiceConfirmation {
     }
 
     /** 仅保字母数字+CJK，空格/标点抹掉；大小写转小写；去掉唤醒词 */
-    private fun normalize(raw: String): String {
+    internal fun normalize(raw: String): String {
         val sb = StringBuilder(raw.length)
         for (c in raw.trim().lowercase()) {
             if (c == '\uff05') continue // 全角%
