@@ -56,6 +56,9 @@ class ExtService : Service() {
         override fun onServiceDisconnected(name: ComponentName?) {
             host = null
             extCallback = null
+            // The dropped binding is let go, so the scheduled rebind binds anew.
+            runCatching { unbindService(this) }
+            bound = false
             updateNotification("reconnecting")
             scheduleRebind()
         }
