@@ -70,8 +70,7 @@ private fun requireFiles(vararg paths: String) {
 }
 
 class OfflineStream {
-    var samples = FloatArray(0)
-        private set
+    private var samples = FloatArray(0)
 
     fun acceptWaveform(samples: FloatArray, sampleRate: Int) {
         this.samples += samples
