@@ -12,6 +12,7 @@ object VoiceConfirmation {
     private val CANCEL_WORDS = listOf(
         "取消发送", "取消", "别发了", "别发", "不发了", "不要发送",
         "不用发", "不发", "算了", "不用了", "不要了", "不了", "否", "不用", "停止发送",
+        "不确认", "不确定", "不好", "不行", "不可以", "不是", "不对",
     )
 
     fun decide(raw: String): VoiceConfirmDecision {

@@ -30,6 +30,8 @@ class VoiceWordsTest {
         assertEquals(VoiceConfirmDecision.NONE, VoiceConfirmation.decide("紫铜紫铜！"))
         assertTrue(VoiceConfirmation.isConfirm("紫铜紫铜，确认"))
         assertTrue(VoiceConfirmation.isCancel("算了吧"))
+        assertEquals(VoiceConfirmDecision.CANCEL, VoiceConfirmation.decide("不对"))
+        assertFalse(VoiceConfirmation.isConfirm("不可以"))
         assertFalse(VoiceConfirmation.isBareConfirm("确认发送吧"))
         assertTrue(VoiceConfirmation.isBareCancel("不发。"))
     }
