@@ -35,8 +35,8 @@ class AsrEngine(
      * [samples] must be 16 kHz float PCM and must not be empty.
      */
     @Synchronized
-    fun recognize(samples: FloatArray, sampleRate: Int = 16000): AsrResult {
-        require(sampleRate == 16000) { "AsrEngine expects 16k PCM, got $sampleRate" }
+    fun recognize(samples: FloatArray, sampleRate: Int = VoiceModels.SAMPLE_RATE): AsrResult {
+        require(sampleRate == VoiceModels.SAMPLE_RATE) { "AsrEngine expects 16k PCM, got $sampleRate" }
         require(samples.isNotEmpty()) { "empty audio" }
 
         // loadMs includes the one-time model load on first use and is near zero after.
@@ -82,7 +82,7 @@ class AsrEngine(
 
     /** 16 kHz [ShortArray] → float PCM inference. */
     fun recognizePcm16(samples: ShortArray): AsrResult =
-        recognize(VoicePcm.shortsToFloats(samples), sampleRate = 16000)
+        recognize(VoicePcm.shortsToFloats(samples), sampleRate = VoiceModels.SAMPLE_RATE)
 
     @Synchronized
     override fun close() {
@@ -104,7 +104,7 @@ class AsrEngine(
             val tokens = File(asrDir, "tokens.txt").absolutePath
             val model = File(asrDir, "model.int8.onnx").absolutePath
             // Matches the 16000 rate that recognize requires.
-            val features = FeatureConfig(sampleRate = 16000, featureDim = 80)
+            val features = FeatureConfig(sampleRate = VoiceModels.SAMPLE_RATE, featureDim = VoiceModels.FEATURE_DIM)
 
             val modelConfig = when (kind) {
                 VoiceAsrKind.PARAFORMER -> OfflineModelConfig(

@@ -43,10 +43,10 @@ class KwsDetector(
      * Feed a block; returns the spotted keyword, if any. Loads the spotter on first use.
      */
     @Synchronized
-    fun accept(samples: FloatArray, sampleRate: Int = 16000): List<KwsHit> {
+    fun accept(samples: FloatArray, sampleRate: Int = VoiceModels.SAMPLE_RATE): List<KwsHit> {
         // The feature config is fixed at 16000 Hz, so other rates are rejected rather than
         // resampled.
-        require(sampleRate == 16000) { "KwsDetector expects 16k PCM, got $sampleRate" }
+        require(sampleRate == VoiceModels.SAMPLE_RATE) { "KwsDetector expects 16k PCM, got $sampleRate" }
         // Empty blocks return before loading, so they never trigger native construction.
         if (samples.isEmpty()) return emptyList()
         ensureLoaded()
@@ -77,7 +77,7 @@ class KwsDetector(
     /**
      * PCM16 input is always treated as 16 kHz.
      */
-    fun acceptPcm16(samples: ShortArray): List<KwsHit> = accept(VoicePcm.shortsToFloats(samples), 16000)
+    fun acceptPcm16(samples: ShortArray): List<KwsHit> = accept(VoicePcm.shortsToFloats(samples), VoiceModels.SAMPLE_RATE)
 
     @Synchronized
     fun reset() {
@@ -115,7 +115,7 @@ class KwsDetector(
          * The three model files and tokens.txt are looked up in kwsDir by absolute path.
          */
         fun buildConfig(kwsDir: File, keywordsFile: File, numThreads: Int = DEFAULT_THREADS): KeywordSpotterConfig = KeywordSpotterConfig(
-            featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
+            featConfig = FeatureConfig(sampleRate = VoiceModels.SAMPLE_RATE, featureDim = VoiceModels.FEATURE_DIM),
             modelConfig = OnlineModelConfig(
                 transducer = OnlineTransducerModelConfig(
                     encoder = File(kwsDir, KWS_ENCODER).absolutePath,
@@ -126,7 +126,7 @@ class KwsDetector(
                 numThreads = numThreads,
                 debug = false,
                 provider = "cpu",
-                modelType = "zipformer2",
+                modelType = VoiceModels.KWS_MODEL_TYPE,
             ),
             maxActivePaths = MAX_ACTIVE_PATHS,
             keywordsFile = keywordsFile.absolutePath,

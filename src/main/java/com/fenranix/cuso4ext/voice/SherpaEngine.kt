@@ -50,11 +50,11 @@ class SherpaEngine(context: Context) : Closeable {
 
     /** Build a standalone ASR recognizer. Caller must [AsrEngine.close]. */
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun newAsr(kind: VoiceAsrKind = VoiceModels.ASR_KIND, numThreads: Int = 2): AsrEngine = AsrEngine(paths().requirePresent().asrDir, kind, numThreads, diagnostics)
+    fun newAsr(kind: VoiceAsrKind = VoiceModels.ASR_KIND, numThreads: Int = AsrEngine.DEFAULT_THREADS): AsrEngine = AsrEngine(paths().requirePresent().asrDir, kind, numThreads, diagnostics)
 
     /** Build a standalone KWS spotter. Caller must [KwsDetector.close]. */
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun newKws(numThreads: Int = 2): KwsDetector {
+    fun newKws(numThreads: Int = KwsDetector.DEFAULT_THREADS): KwsDetector {
         // Construction is cheap. The native spotter loads on ensureLoaded() or the first non-empty
         // accept().
         val paths = paths().requirePresent()

@@ -51,7 +51,7 @@ class VoiceAssetInstaller(private val context: Context) {
         // Each asset is written to a .part file and verified before the rename, so the target name
         // only ever holds checked bytes.
         spec.files.forEach { asset ->
-            val assetPath = "${spec.assetDir}/${asset.assetName}"
+            val assetPath = spec.assetPath(asset.assetName)
             val target = File(destDir, asset.assetName)
             val part = File(destDir, "${asset.assetName}$PART_SUFFIX")
             copyAsset(assetPath, part, asset.bytes)

@@ -3,7 +3,7 @@ package com.fenranix.cuso4ext.voice
 /**
  * Converts arbitrary-length little-endian PCM16 byte chunks to fixed float frames.
  */
-class VoiceChunker(private val frameSamples: Int = 1600) {
+class VoiceChunker(private val frameSamples: Int = VoiceModels.RECOMMENDED_CHUNK_SAMPLES) {
     init {
         require(frameSamples > 0) { "frameSamples must be > 0" }
     }

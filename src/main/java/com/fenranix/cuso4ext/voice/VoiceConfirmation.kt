@@ -75,6 +75,6 @@ object VoiceConfirmation {
         // 去掉唤醒词
         val s = sb.toString()
         // Strips the wake phrase so "紫铜紫铜，确认" decides the same as "确认".
-        return s.replace("紫铜紫铜", "").replace("紫铜", "")
+        return s.replace(VoiceModels.WAKE_PHRASE, "").replace("紫铜", "")
     }
 }

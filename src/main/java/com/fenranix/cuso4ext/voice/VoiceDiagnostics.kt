@@ -34,7 +34,7 @@ class VoiceDiagnostics(context: android.content.Context) {
     fun logKws(keyword: String, totalMs: Long) {
         // Only the wake phrase is logged verbatim; any other keyword becomes "other", keeping
         // spoken text out of logs.
-        log("kws hit=${if (keyword == "紫铜紫铜") keyword else "other"} totalMs=$totalMs")
+        log("kws hit=${if (keyword == VoiceModels.WAKE_PHRASE) keyword else "other"} totalMs=$totalMs")
     }
 
     fun logInstall(didInstall: Boolean, assetBytes: Long, installMs: Long) {
@@ -64,14 +64,14 @@ class VoiceDiagnostics(context: android.content.Context) {
     /** 写入报告文件；返回文件，目录不可建或写入失败时返回 null */
     fun writeReport(name: String = "voice_report.txt"): File? {
         return runCatching {
-            val dir = File(appContext.filesDir, "voice")
+            val dir = File(appContext.filesDir, VoiceAssetInstaller.ROOT_DIR)
             // This return leaves writeReport itself from inside the inline runCatching lambda.
             if (!dir.exists() && !dir.mkdirs()) return null
             val f = File(dir, name)
             val sb = StringBuilder()
             sb.appendLine("time=${stamp()}")
             sb.appendLine("enabled=$enabled")
-            sb.appendLine("wake=紫铜紫铜")
+            sb.appendLine("wake=${VoiceModels.WAKE_PHRASE}")
             sb.appendLine("kws=${VoiceModels.KWS.id}")
             sb.appendLine("asr=${VoiceModels.ASR.id}")
             dump().forEach { sb.appendLine(it) }

@@ -12,7 +12,7 @@ object VoiceKeywordSpec {
     )
 
     // 须在 PINYIN 之后初始化
-    val WAKE: Keyword = checkNotNull(fromChinese("紫铜紫铜")) { "wake phrase pinyin mapping is incomplete" }
+    val WAKE: Keyword = checkNotNull(fromChinese(VoiceModels.WAKE_PHRASE)) { "wake phrase pinyin mapping is incomplete" }
 
     data class Keyword(val display: String, val tokens: List<String>) {
         init {

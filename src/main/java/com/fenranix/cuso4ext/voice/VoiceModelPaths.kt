@@ -14,9 +14,9 @@ data class VoiceModelPaths(
     /** 所有资产文件都必须存在且大小匹配，关键词文件也必须存在。 */
     fun requirePresent(): VoiceModelPaths {
         for (spec in listOf(VoiceModels.KWS, VoiceModels.ASR)) {
-            // Picks kwsDir only when assetDir equals "voice/kws"; any other spec reads from
+            // Picks kwsDir only when assetDir equals KWS_ASSET_DIR; any other spec reads from
             // asrDir.
-            val dir = if (spec.assetDir == "voice/kws") kwsDir else asrDir
+            val dir = if (spec.assetDir == VoiceModels.KWS_ASSET_DIR) kwsDir else asrDir
             for (asset in spec.files) {
                 val f = File(dir, asset.assetName)
                 // Length must match exactly, so a partly copied file also fails.

@@ -28,7 +28,7 @@ object VoicePcm {
     /** float (диапазон -1..1) → 16-битный PCM, с насыщением вместо переполнения. */
     fun floatsToShorts(samples: FloatArray): ShortArray =
         ShortArray(samples.size) { i ->
-            val v = (samples[i] * 32768f).toInt()
+            val v = (samples[i] * SHORT_SCALE).toInt()
             // 1.0f scales to 32768, which is past Short.MAX_VALUE, so it clamps to 32767.
             when {
                 v > Short.MAX_VALUE -> Short.MAX_VALUE

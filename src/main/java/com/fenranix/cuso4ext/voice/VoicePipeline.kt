@@ -39,7 +39,7 @@ class VoicePipeline(
     /** 命令段内没有新语音的最大等待时长, 超过即丢弃。默认 10s。 */
     private val commandTimeoutMs: Long = DEFAULT_COMMAND_TIMEOUT_MS,
     /** 喂入帧时长, 同时传给 [VoiceVad]。 */
-    private val frameMs: Long = 100L,
+    private val frameMs: Long = VoiceVad.DEFAULT_FRAME_MS,
     /** 命令段的 VAD 判别器。 */
     private val vad: VoiceVad = VoiceVad(),
 ) {
