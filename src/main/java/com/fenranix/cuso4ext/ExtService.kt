@@ -130,8 +130,7 @@ class ExtService : Service() {
     private fun createChannel() {
         // The channel must exist before the foreground notification is built; re-creating the same
         // id is harmless.
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Glasses extension", NotificationManager.IMPORTANCE_LOW)
         )
     }

@@ -75,7 +75,7 @@ class CxrSessionIo(private val diag: GlassesDiag) : GlassesSessionIo {
 
     override fun stopAudio() {
         // Cleared first, so callbacks arriving while the stream stops are dropped.
-        this.onPcm = null
+        onPcm = null
         streaming = false
         // With no session only local state is reset.
         val s = session ?: return

@@ -32,7 +32,7 @@ class VoiceChunker(private val frameSamples: Int = VoiceModels.RECOMMENDED_CHUNK
         var index = 0
         val validBytes = length.coerceAtMost(bytes.size).coerceAtLeast(0)
         // A length past the array end is counted as dropped, and a negative length yields nothing.
-        if (length > bytes.size) droppedBytes += (length - bytes.size).toLong()
+        if (length > bytes.size) droppedBytes += length - bytes.size
         if (validBytes == 0) return emptyList()
 
         val out = ArrayList<FloatArray>(validBytes / (frameSamples * 2) + 1)

@@ -14,6 +14,6 @@ data class VoiceCommand(
         // Step ids joined by '>' after the intent, so identical intent and steps always give an
         // identical id.
         val chain = steps.joinToString(">") { it.id() }
-        return "${intent}/$chain"
+        return "$intent/$chain"
     }
 }

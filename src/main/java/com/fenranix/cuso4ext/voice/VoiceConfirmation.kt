@@ -73,8 +73,7 @@ object VoiceConfirmation {
             if (c.isLetterOrDigit() || c.code in 0x4E00..0x9FFF) sb.append(c)
         }
         // 去掉唤醒词
-        val s = sb.toString()
         // Strips the wake phrase so "紫铜紫铜，确认" decides the same as "确认".
-        return s.replace(VoiceModels.WAKE_PHRASE, "").replace("紫铜", "")
+        return sb.toString().replace(VoiceModels.WAKE_PHRASE, "").replace("紫铜", "")
     }
 }

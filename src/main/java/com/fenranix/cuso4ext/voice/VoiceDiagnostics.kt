@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedDeque
 /**
  * 语音诊断总线（ring buffer + 可导出报告 + logcat）。
  */
-class VoiceDiagnostics(context: android.content.Context) {
+class VoiceDiagnostics(context: Context) {
     companion object {
         const val TAG = "CUSO4_VOICE"
         const val PREFS_FILE = "voice_diag"

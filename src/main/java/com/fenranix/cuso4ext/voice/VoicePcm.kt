@@ -16,7 +16,7 @@ object VoicePcm {
     fun bytesToShortsLe(bytes: ByteArray, length: Int = bytes.size): ShortArray {
         // An odd trailing byte is dropped and a negative length gives an empty array. For example,
         // length 5 yields 2 samples.
-        val n = (length.coerceAtMost(bytes.size).coerceAtLeast(0)) / 2
+        val n = length.coerceAtMost(bytes.size).coerceAtLeast(0) / 2
         return ShortArray(n) { i ->
             val lo = bytes[2 * i].toInt() and 0xFF
             // The sign bits of hi fall outside 16 bits and are cut off by toShort().

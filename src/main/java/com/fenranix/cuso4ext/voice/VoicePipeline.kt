@@ -64,7 +64,7 @@ class VoicePipeline(
      * Integer division truncates, so 1000/100 gives 10 frames and 250/100 gives 2 frames (200 ms).
      * A preRollMs below frameMs gives 0, which is raised to 1.
      */
-    private val preRollFrames: Int = ((preRollMs / frameMs).toInt()).coerceAtLeast(1)
+    private val preRollFrames: Int = (preRollMs / frameMs).toInt().coerceAtLeast(1)
 
     /** 累计进入命令段次数 / 超时次数, 不参与逻辑。 */
     var commandEntries: Int = 0

@@ -16,10 +16,8 @@ object VoiceWav {
     fun read(file: File): Pcm = read(file.readBytes())
 
     fun read(bytes: ByteArray): Pcm {
-        /**
-         * 44 bytes is the 12-byte RIFF header plus a 24-byte fmt chunk plus an 8-byte data chunk
-         * header.
-         */
+        // 44 bytes is the 12-byte RIFF header plus a 24-byte fmt chunk plus an 8-byte data chunk
+        // header.
         require(bytes.size >= 44) { "wav too short" }
         require(ascii(bytes, 0, 4) == "RIFF") { "not RIFF" }
         require(ascii(bytes, 8, 4) == "WAVE") { "not WAVE" }
@@ -29,10 +27,8 @@ object VoiceWav {
         var sampleRate = 0
         var bitsPerSample = 0
         var data: ByteArray? = null
-        /**
-         * Unknown chunks are skipped. A repeated fmt or data chunk overwrites the earlier one, so
-         * the last one wins.
-         */
+        // Unknown chunks are skipped. A repeated fmt or data chunk overwrites the earlier one, so
+        // the last one wins.
         while (pos + 8 <= bytes.size) {
             val tag = ascii(bytes, pos, 4)
             val size = le32(bytes, pos + 4)
@@ -58,22 +54,18 @@ object VoiceWav {
         require(sampleRate > 0) { "invalid sampleRate" }
         val pcm = requireNotNull(data) { "no data chunk" }
         val bytesPerFrame = numChannels * 2
-        /**
-         * Trailing partial frames are rejected, not truncated.
-         */
+        // Trailing partial frames are rejected, not truncated.
         require(pcm.size % bytesPerFrame == 0) { "data chunk is not frame aligned" }
         val frames = pcm.size / bytesPerFrame
         val samples = FloatArray(frames) { frame ->
             // 双声道按帧取平均转单声道。
             var sum = 0
             repeat(numChannels) { ch ->
-                sum += le16(pcm, frame * bytesPerFrame + ch * 2).toShort().toInt()
+                sum += le16(pcm, frame * bytesPerFrame + ch * 2).toShort()
             }
-            (sum / numChannels).toShort() / 32768f
+            sum / numChannels / 32768f
         }
-        /**
-         * channels is the source count, although samples are always mono.
-         */
+        // channels is the source count, although samples are always mono.
         return Pcm(samples = samples, sampleRate = sampleRate, channels = numChannels)
     }
 
