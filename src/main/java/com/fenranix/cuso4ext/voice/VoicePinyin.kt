@@ -21,7 +21,7 @@ import kotlin.math.abs
 object VoicePinyin {
 
     /** 单字拼音表（无声调）—— 同音字会被合并到同一音节 */
-    private val syllables: Map<Char, String> = buildMap {
+    private val syllableOf: Map<Char, String> = buildMap {
         // 命令词
         putAll(list(
             '硫' to "liu", '酸' to "suan", '铜' to "tong", '同' to "tong", '流' to "liu",
@@ -88,7 +88,7 @@ object VoicePinyin {
             // Whitespace is skipped, so "开 启" and "开启" give the same syllables.
             if (ch.isWhitespace()) continue
             // 表内命中 → 拼音；命中不到（数字/英文/未覆盖汉字）→ 原字符当音节，直接精确比对
-            out.add(syllables[ch] ?: ch.toString())
+            out.add(syllableOf[ch] ?: ch.toString())
         }
         return out
     }
