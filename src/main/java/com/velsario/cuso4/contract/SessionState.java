@@ -95,7 +95,7 @@ public class SessionState implements Parcelable {
         dest.writeInt(captureMode);
         dest.writeInt(intervalSec);
         dest.writeInt(extVersionCode);
-        // Example: 16 ints and one long follow the prefix, giving 4 + 64 + 8 = 76 bytes of size.
+        // Example: 15 ints and one long follow the prefix, giving 4 + 60 + 8 = 72 bytes of size.
         int last = dest.dataPosition();
         dest.setDataPosition(position);
         dest.writeInt(last - position);
